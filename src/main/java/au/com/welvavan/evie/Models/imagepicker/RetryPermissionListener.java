@@ -1,0 +1,24 @@
+package au.com.welvavan.evie.Models.imagepicker;
+
+import android.content.DialogInterface;
+import android.support.v4.app.ActivityCompat;
+
+/**
+ * Positive button of the camera rationale dialog. It requests again with code 23, so the answer
+ * reaches onRequestPermissionsResult.
+ */
+class RetryPermissionListener implements DialogInterface.OnClickListener {
+
+    final ImagePicker picker;
+
+    RetryPermissionListener(ImagePicker dialog) {
+        this.picker = dialog;
+    }
+
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        ActivityCompat.requestPermissions(picker.activity, new String[]{"android.permission.CAMERA"}, 23);
+
+    }
+}
