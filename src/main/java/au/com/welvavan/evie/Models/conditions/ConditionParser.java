@@ -153,8 +153,8 @@ public class ConditionParser {
             boolean fReturn = false;
 
 
-            // An alternative without == or != must be "#endif", hide(), show() or gotopage(...).
-            // hide() and show() match anywhere in it, ignoring case.
+            // An alternative without == or != is "#endif", hide(), show(), gotopage(...) or return;
+            // any other does not hold. hide() and show() match anywhere in it, ignoring case.
             if (fEqual == false && fNotEqual == false) {
 
                 if (rule.toLowerCase().startsWith("#endif")) {
@@ -191,6 +191,11 @@ public class ConditionParser {
                     return ConditionResult.GOTOPAGE;
                 }
 
+                if (rule.toLowerCase().contains("return")) {
+                    return ConditionResult.RETURN;
+                }
+
+                continue;
 
             }
 
@@ -209,7 +214,7 @@ public class ConditionParser {
 
                 // Strips "#if" so that "#if platform == android" compares "platform" with
                 // "android".
-                v1 = rule.substring(0, indexOfEqual).replace("#if", "").trim();
+                v1 = rule.substring(0, indexOfEqual).replaceAll("(?i)#if", "").trim();
                 v2 = rule.substring(indexOfEqual + 2).trim();
 
 
@@ -217,7 +222,7 @@ public class ConditionParser {
 
                 int indexOfNotEqual = rule.indexOf("!=");
 
-                v1 = rule.substring(0, indexOfNotEqual).replace("#if", "").trim();
+                v1 = rule.substring(0, indexOfNotEqual).replaceAll("(?i)#if", "").trim();
                 v2 = rule.substring(indexOfNotEqual + 2).trim();
 
             }

@@ -101,6 +101,9 @@ public class ImagePicker {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 1:
+                if (resultCode != Activity.RESULT_OK) {
+                    return;
+                }
                 // copyToCacheDir moves the photo into the cache dir and repoints imageFile, so the
                 // steps that follow use the new path.
                 if (this.copyToCache) {
@@ -109,6 +112,9 @@ public class ImagePicker {
                 startCrop();
                 return;
             case 2:
+                if (resultCode != Activity.RESULT_OK) {
+                    return;
+                }
                 if (this.copyToCache) {
                     copyToCacheDir();
                 }
@@ -123,11 +129,10 @@ public class ImagePicker {
                 try {
                     // Copies the picked content into the file openGallery created, so later steps
                     // get a real file path.
-                    InputStream inputStream = activity.getContentResolver().openInputStream(data.getData());
-                    FileOutputStream fileOutputStream = new FileOutputStream(this.imageFile);
-                    copy(inputStream, fileOutputStream);
-                    fileOutputStream.close();
-                    inputStream.close();
+                    try (InputStream inputStream = activity.getContentResolver().openInputStream(data.getData());
+                         FileOutputStream fileOutputStream = new FileOutputStream(this.imageFile)) {
+                        copy(inputStream, fileOutputStream);
+                    }
                     startCrop();
                     return;
                 } catch (Exception ex2) {
@@ -136,11 +141,10 @@ public class ImagePicker {
                 }
             case 4:
                 try {
-                    InputStream inputStream2 = activity.getContentResolver().openInputStream(data.getData());
-                    FileOutputStream fileOutputStream2 = new FileOutputStream(this.imageFile);
-                    copy(inputStream2, fileOutputStream2);
-                    fileOutputStream2.close();
-                    inputStream2.close();
+                    try (InputStream inputStream2 = activity.getContentResolver().openInputStream(data.getData());
+                         FileOutputStream fileOutputStream2 = new FileOutputStream(this.imageFile)) {
+                        copy(inputStream2, fileOutputStream2);
+                    }
                     this.listener.onImageUri(Uri.fromFile(this.imageFile));
                     return;
                 } catch (Exception ex3) {
@@ -148,7 +152,7 @@ public class ImagePicker {
                     return;
                 }
             case 5:
-                if (data.getStringExtra("image-path") != null) {
+                if (data != null && data.getStringExtra("image-path") != null) {
                     // The bitmap is decoded from imageFile, not from the returned "image-path"
                     // extra.
                     Bitmap bitmap = BitmapFactory.decodeFile(this.imageFile.getPath());
@@ -288,15 +292,10 @@ public class ImagePicker {
         try {
             File oldFile = this.imageFile;
             File newFile = new File(this.activity.getCacheDir(), newName);
-            FileChannel src = new FileInputStream(oldFile).getChannel();
-            FileChannel dest = new FileOutputStream(newFile).getChannel();
-            src.position();
-            src.transferTo(0, src.size(), dest);
-            if (src != null) {
-                src.close();
-            }
-            if (dest != null) {
-                dest.close();
+            try (FileChannel src = new FileInputStream(oldFile).getChannel();
+                 FileChannel dest = new FileOutputStream(newFile).getChannel()) {
+                src.position();
+                src.transferTo(0, src.size(), dest);
             }
             this.imageFile.delete();
             this.imageFile = new File(this.activity.getCacheDir(), newName);

@@ -65,6 +65,7 @@ public class ConditionParserTest {
     public void showAndReturnStopVisible() {
         assertTrue(visible("show()\nhide()"));
         assertTrue(visible("#if platform == android return\nhide()"));
+        assertTrue(visible("return\nhide()"));
     }
 
     @Test

@@ -147,6 +147,8 @@ public class ImagePickerTest {
         assertEquals(2, started.requestCode);
         Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content://au.com.welvavan.BBSummit16/images/tempfile.jpg", output.toString());
+        picker.onActivityResult(2, Activity.RESULT_CANCELED, null);
+        assertTrue(uris.isEmpty());
         try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
             out.write(new byte[]{9, 8});
         }
@@ -185,5 +187,7 @@ public class ImagePickerTest {
             assertTrue(Color.green(pixel) > 200 && Color.red(pixel) < 60);
         }
         assertEquals(Uri.fromFile(new File(activity.getFilesDir(), "tempfile.jpg")), uris.get(0));
+        picker.onActivityResult(5, Activity.RESULT_CANCELED, null);
+        assertEquals(1, bitmaps.size());
     }
 }
