@@ -9,8 +9,8 @@ class GalleryListener implements View.OnClickListener {
 
     final ImagePicker picker;
 
-    GalleryListener(ImagePicker dialog) {
-        this.picker = dialog;
+    GalleryListener(ImagePicker picker) {
+        this.picker = picker;
     }
 
     @Override

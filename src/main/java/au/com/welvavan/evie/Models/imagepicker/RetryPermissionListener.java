@@ -11,8 +11,8 @@ class RetryPermissionListener implements DialogInterface.OnClickListener {
 
     final ImagePicker picker;
 
-    RetryPermissionListener(ImagePicker dialog) {
-        this.picker = dialog;
+    RetryPermissionListener(ImagePicker picker) {
+        this.picker = picker;
     }
 
 

@@ -9,8 +9,8 @@ class TakePhotoListener implements View.OnClickListener {
 
     final ImagePicker picker;
 
-    TakePhotoListener(ImagePicker dialog) {
-        this.picker = dialog;
+    TakePhotoListener(ImagePicker picker) {
+        this.picker = picker;
     }
 
     @Override
