@@ -1,8 +1,11 @@
 package au.com.welvavan.evie.Models.imagepicker;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -86,7 +89,7 @@ public class ImagePicker {
      * provider declared in the manifest.
      */
     public void openCamera() {
-        Intent intentTakePhoto = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intentTakePhoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (intentTakePhoto.resolveActivity(this.activity.getPackageManager()) != null) {
             try {
                 createTempFile();
@@ -168,9 +171,8 @@ public class ImagePicker {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 23:
-                // 0 is PERMISSION_GRANTED. An empty result, meaning the request was interrupted,
-                // counts as denied.
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                // An empty result, meaning the request was interrupted, counts as denied.
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Log.i("PERMISSIONS", "Camera permission denied");
                     return;
                 } else {
@@ -199,8 +201,8 @@ public class ImagePicker {
             createTempFile();
             Intent intent = new Intent();
             intent.setType("image/*");
-            intent.setAction("android.intent.action.GET_CONTENT");
-            intent.addCategory("android.intent.category.OPENABLE");
+            intent.setAction(Intent.ACTION_GET_CONTENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
             activity.startActivityForResult(intent, this.cropEnabled ? 3 : 4);
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -237,14 +239,14 @@ public class ImagePicker {
             this.chooserDialog.dismiss();
             this.chooserDialog = null;
         }
-        // 0 is PERMISSION_GRANTED. After an earlier denial a rationale dialog is shown first, and
-        // its positive button asks again.
-        if (ActivityCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this.activity, "android.permission.CAMERA")) {
+        // After an earlier denial a rationale dialog is shown first, and its positive button asks
+        // again.
+        if (ActivityCompat.checkSelfPermission(this.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this.activity, Manifest.permission.CAMERA)) {
                 new AlertDialog.Builder(this.activity).setTitle(R.string.permission_denied).setMessage(R.string.permission_camera).setPositiveButton(R.string.permission_yes, new RetryPermissionListener(this)).setNegativeButton(R.string.permission_no, null).create().show();
                 return;
             } else {
-                ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.CAMERA"}, 23);
+                ActivityCompat.requestPermissions(this.activity, new String[]{Manifest.permission.CAMERA}, 23);
                 return;
             }
         }
@@ -269,7 +271,7 @@ public class ImagePicker {
 
     /**
      * Must run before the camera or gallery starts. It removes any old file with this name and
-     * creates an empty private file (mode 0) in getFilesDir.
+     * creates an empty private file in getFilesDir.
      */
     public void createTempFile() throws IOException {
         File outDir;
@@ -279,7 +281,7 @@ public class ImagePicker {
         outDir = this.activity.getFilesDir();
         this.imageFile = new File(outDir, this.tempFileName + ".jpg");
         this.imageFile.delete();
-        this.activity.openFileOutput(this.tempFileName + ".jpg", 0).close();
+        this.activity.openFileOutput(this.tempFileName + ".jpg", Context.MODE_PRIVATE).close();
         this.imageFile = new File(outDir, this.tempFileName + ".jpg");
     }
 

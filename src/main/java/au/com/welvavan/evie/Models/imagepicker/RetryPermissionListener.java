@@ -1,5 +1,6 @@
 package au.com.welvavan.evie.Models.imagepicker;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.support.v4.app.ActivityCompat;
 
@@ -18,7 +19,7 @@ class RetryPermissionListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ActivityCompat.requestPermissions(picker.activity, new String[]{"android.permission.CAMERA"}, 23);
+        ActivityCompat.requestPermissions(picker.activity, new String[]{Manifest.permission.CAMERA}, 23);
 
     }
 }
