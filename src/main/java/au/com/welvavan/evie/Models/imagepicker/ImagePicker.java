@@ -138,20 +138,20 @@ public class ImagePicker {
                     }
                     startCrop();
                     return;
-                } catch (Exception ex2) {
-                    Log.e("KESTRON", "Error while creating temp file", ex2);
+                } catch (Exception ex) {
+                    Log.e("KESTRON", "Error while creating temp file", ex);
                     return;
                 }
             case 4:
                 try {
-                    try (InputStream inputStream2 = activity.getContentResolver().openInputStream(data.getData());
-                         FileOutputStream fileOutputStream2 = new FileOutputStream(this.imageFile)) {
-                        copy(inputStream2, fileOutputStream2);
+                    try (InputStream inputStream = activity.getContentResolver().openInputStream(data.getData());
+                         FileOutputStream fileOutputStream = new FileOutputStream(this.imageFile)) {
+                        copy(inputStream, fileOutputStream);
                     }
                     this.listener.onImageUri(Uri.fromFile(this.imageFile));
                     return;
-                } catch (Exception ex3) {
-                    Log.e("KESTRON", "Error while creating temp file", ex3);
+                } catch (Exception ex) {
+                    Log.e("KESTRON", "Error while creating temp file", ex);
                     return;
                 }
             case 5:
@@ -303,8 +303,8 @@ public class ImagePicker {
             this.imageFile = new File(this.activity.getCacheDir(), newName);
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
-        } catch (IOException ex2) {
-            ex2.printStackTrace();
+        } catch (IOException ex) {
+            ex.printStackTrace();
         }
     }
 }
