@@ -296,7 +296,6 @@ public class ImagePicker {
             File newFile = new File(this.activity.getCacheDir(), newName);
             try (FileChannel src = new FileInputStream(oldFile).getChannel();
                  FileChannel dest = new FileOutputStream(newFile).getChannel()) {
-                src.position();
                 src.transferTo(0, src.size(), dest);
             }
             this.imageFile.delete();
